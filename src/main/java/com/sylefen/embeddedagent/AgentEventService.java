@@ -1,0 +1,5 @@
+package com.sylefen.embeddedagent;
+
+public class AgentEventService extends AgentService {
+	
+}

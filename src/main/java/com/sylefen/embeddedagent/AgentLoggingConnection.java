@@ -1,0 +1,6 @@
+package com.sylefen.embeddedagent;
+
+// default access
+class AgentLoggingConnection extends AgentConnection {
+
+}

@@ -1,0 +1,58 @@
+package com.sylefen.embeddedagent;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <code>JSONObject</code> wrapper class for timed events
+ */
+class AgentTimedEvent extends AgentEvent {
+
+	public AgentTimedEvent(JSONObject json) {
+		super(json);
+	}
+
+	public AgentTimedEvent(Map<Integer, String> config, String eventName, List<String> labels, double[] gps)
+			throws JSONException {
+		super(config, eventName, labels, gps);
+		@SuppressWarnings("unused")
+		long now = System.currentTimeMillis();
+		// A duration of -1 marks an event that has not been finished.
+		put("duration", -1);
+	}
+
+	public long getDuration() {
+		try {
+			return getLong("duration");
+		} catch (JSONException e) {
+			return -1;
+		}
+	}
+
+	public void finish(HashMap<Integer, String> config) {
+		try {
+			long now = System.currentTimeMillis();
+			long epochOffset = AgentConfigHelper.getSafeEpochOffset(config);
+			// Duration is in seconds, with the start time treated as epoch seconds. Now
+			// 1,700,000,123,456 ms, offset 0 and start 1,700,000,100 give 23.
+			put("duration", (double) ((now / (long)1000)+epochOffset - getStartTime()));
+		} catch (JSONException e) {
+			Log.w("EA", "Normal behavior: Exception caught trying finish", e);
+		}
+	}
+
+	public boolean isFinished() {
+		// An event finished within the same second it started has duration 0 and still reads as
+		// not finished.
+		if (getDuration() > 0) {
+			return true;
+		}
+		return false;
+	}
+}
