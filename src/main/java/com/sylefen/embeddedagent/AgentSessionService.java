@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import org.apache.http.HttpResponse;
+
 /**
  * <code>AgentSessionService</code> handles session resume, pause and upload
  * requests.
@@ -131,7 +133,7 @@ public class AgentSessionService extends AgentService {
 			while (successfulUpload == true && sessions.peek() != null){
 				AgentSession currentSession = sessions.peek();
 				Log.d("EA", "onResumeSessionCheck - uploading data for session "+ currentSession.getUuid());
-				String response = AgentSessionConnection.makeSessionRequest(getApplicationContext(),config, currentSession);
+				HttpResponse response = AgentSessionConnection.makeSessionRequest(getApplicationContext(),config, currentSession);
 				if (AgentConnection.isSuccessResponse(response)) {
 					// Local data for the session is removed before the session leaves the queue.
 					cleanupSession(config,currentSession.getUuid());
