@@ -60,4 +60,13 @@ public abstract class AgentTestBase {
 		runServices();
 		return AgentSessionIOHelper.loadCurrentSessionStartID(app);
 	}
+
+	/** Throws the exception uncaught on a thread of its own. */
+	protected static void crash(final RuntimeException exception) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			throw exception;
+		});
+		thread.start();
+		thread.join();
+	}
 }

@@ -121,12 +121,4 @@ public class EmbeddedAgentTest extends AgentTestBase {
 		assertEquals(1, logs.length());
 		assertEquals("Uncaught Exception java.lang.IllegalStateException: boom", logs.getJSONObject(0).getString("message"));
 	}
-
-	private static void crash(final RuntimeException exception) throws InterruptedException {
-		Thread thread = new Thread(() -> {
-			throw exception;
-		});
-		thread.start();
-		thread.join();
-	}
 }
