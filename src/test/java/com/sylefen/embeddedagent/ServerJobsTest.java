@@ -33,19 +33,16 @@ import org.junit.Test;
  */
 public class ServerJobsTest extends AgentTestBase {
 
-	private Object server;
-	private int port;
+	private StandIn server;
 
 	@Before
 	public void startServer() throws Exception {
-		server = Class.forName("AgentServer").getConstructor(String.class).newInstance("stubs/agent-data.json");
-		port = listen(0);
-		AgentConfigHelper.EmbeddedAgent_API_URL = "http://localhost:" + port + "/";
+		server = new StandIn("stubs/agent-data.json");
 	}
 
 	@After
 	public void stopServer() throws Exception {
-		server.getClass().getMethod("stop").invoke(server);
+		server.stop();
 	}
 
 	@Test
@@ -63,7 +60,7 @@ public class ServerJobsTest extends AgentTestBase {
 		startSession();
 		HashMap<Integer, String> config = config();
 		String agentId = config.get(6);
-		assertTrue(serverList("agents").contains(agentId));
+		assertTrue(server.list("agents").contains(agentId));
 		assertEquals("error", config.get(7));
 		assertEquals(AgentConfigHelper.EmbeddedAgent_API_URL, config.get(8));
 		assertEquals(AgentConfigHelper.EmbeddedAgent_API_URL, config.get(9));
@@ -76,7 +73,7 @@ public class ServerJobsTest extends AgentTestBase {
 		AgentConfigIOHelper.writeConfig(app, config);
 		EmbeddedAgent.onResume(app);
 		runServices();
-		assertTrue(serverList("requests").contains("PUT /agents/" + agentId + " 200"));
+		assertTrue(server.list("requests").contains("PUT /agents/" + agentId + " 200"));
 		assertEquals(agentId, config().get(6));
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
@@ -99,7 +96,7 @@ public class ServerJobsTest extends AgentTestBase {
 		assertEquals("25", EmbeddedAgent.configurationObjectForKey("max_items", "Limits"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/welcome.txt")),
 				EmbeddedAgent.configurationFileForKey("welcome_text", "Appearance"));
-		assertEquals(1, count("GET /files/welcome.txt 200"));
+		assertEquals(1, server.count("GET /files/welcome.txt 200"));
 
 		assertEquals("none", EmbeddedAgent.configurationStringForKey("missing", "Appearance", "none"));
 		assertEquals(Float.valueOf(7f), EmbeddedAgent.configurationNumberForKey("title", "Appearance", 7f));
@@ -119,7 +116,7 @@ public class ServerJobsTest extends AgentTestBase {
 
 		EmbeddedAgent.onResume(app);
 		runServices();
-		List<String> uploads = serverList("uploads");
+		List<String> uploads = server.list("uploads");
 		assertEquals(1, uploads.size());
 		JSONObject upload = new JSONObject(uploads.get(0));
 		JSONObject uploaded = upload.getJSONObject("session");
@@ -141,7 +138,7 @@ public class ServerJobsTest extends AgentTestBase {
 		EmbeddedAgent.onPause(app);
 		EmbeddedAgent.onResume(app);
 		runServices();
-		assertEquals(session, new JSONObject(serverList("uploads").get(0)).getJSONObject("session").getString("uuid"));
+		assertEquals(session, new JSONObject(server.list("uploads").get(0)).getJSONObject("session").getString("uuid"));
 		assertTrue(AgentSessionIOHelper.loadSessions(app).isEmpty());
 	}
 
@@ -151,7 +148,7 @@ public class ServerJobsTest extends AgentTestBase {
 
 		EmbeddedAgent.sendLogs();
 		runServices();
-		assertEquals(session, new JSONObject(serverList("uploads").get(0)).getJSONObject("session").getString("uuid"));
+		assertEquals(session, new JSONObject(server.list("uploads").get(0)).getJSONObject("session").getString("uuid"));
 		assertTrue(AgentSessionIOHelper.loadSessions(app).isEmpty());
 	}
 
@@ -160,12 +157,12 @@ public class ServerJobsTest extends AgentTestBase {
 		String session = startSession();
 		EmbeddedAgent.sendEvent("offline");
 		endSessionEarlier();
-		server.getClass().getMethod("stop").invoke(server);
+		server.stop();
 		EmbeddedAgent.onResume(app);
 		runServices();
 		assertEquals(1, AgentSessionIOHelper.loadSessions(app).size());
-		listen(port);
-		assertTrue(serverList("uploads").isEmpty());
+		server.listen(server.port);
+		assertTrue(server.list("uploads").isEmpty());
 		return session;
 	}
 
@@ -177,22 +174,5 @@ public class ServerJobsTest extends AgentTestBase {
 		AgentSessionIOHelper.writeSessionStart(app, now - 20000);
 		AgentSessionIOHelper.writeSessionEnd(app, now - 10000);
 		return now - 20000;
-	}
-
-	private int listen(int port) throws Exception {
-		return (Integer) server.getClass().getMethod("listen", int.class).invoke(server, port);
-	}
-
-	@SuppressWarnings("unchecked")
-	private List<String> serverList(String name) throws Exception {
-		return new ArrayList<String>((java.util.Collection<String>) server.getClass().getField(name).get(server));
-	}
-
-	private int count(String request) throws Exception {
-		int count = 0;
-		for (String line : serverList("requests")) {
-			count += line.equals(request) ? 1 : 0;
-		}
-		return count;
 	}
 }
