@@ -69,6 +69,7 @@ public class UpgradeAndDisabledDeviceTest extends AgentTestBase {
 		assertEquals("1", config().get(20));
 		AlertDialog dialog = showDialog(prompt);
 		assertEquals(MESSAGE, shadowOf(dialog).getMessage());
+		assertEquals("Install", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 
 		// less than a minute later: no prompt
