@@ -1,6 +1,7 @@
 package com.sylefen.embeddedagent;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -124,6 +125,7 @@ public class AgentSessionService extends AgentService {
 		// Try to upload locally cached data
 		// If we have successful uploads, delete session data
 		boolean successfulUpload = true;
+		boolean pushed = false;
 		if (sessions != null && config != null) {
 			// At this point we know we have sessions to upload
 			Log.d("EA", "onUploadSession - there are sessions");
@@ -138,6 +140,7 @@ public class AgentSessionService extends AgentService {
 					// Local data for the session is removed before the session leaves the queue.
 					cleanupSession(config,currentSession.getUuid());
 					sessions.poll();
+					pushed = true;
 				}
 				else{
 					successfulUpload = false;
@@ -146,6 +149,10 @@ public class AgentSessionService extends AgentService {
 			// The queue is written back even when nothing was uploaded, which also sends the
 			// update broadcast again.
 			AgentSessionIOHelper.writeSessions(this,sessions);
+		}
+		// Tell the host once when at least one session went up in this run.
+		if (pushed) {
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(EmbeddedAgent.LOGS_PUSHED_COMPLETE_BROADCAST));
 		}
 	}
 	

@@ -144,12 +144,24 @@ public class ServerJobsTest extends AgentTestBase {
 
 	@Test
 	public void sendLogsUploadsWhatIsQueued() throws Exception {
+		final List<String> pushes = new ArrayList<String>();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				pushes.add(intent.getAction());
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+				new IntentFilter(EmbeddedAgent.LOGS_PUSHED_COMPLETE_BROADCAST));
 		String session = queueSessionWhileServerIsDown();
+		assertTrue(pushes.isEmpty());
 
 		EmbeddedAgent.sendLogs();
 		runServices();
 		assertEquals(session, new JSONObject(server.list("uploads").get(0)).getJSONObject("session").getString("uuid"));
 		assertTrue(AgentSessionIOHelper.loadSessions(app).isEmpty());
+		assertEquals(1, pushes.size());
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	/** A session closed by a resume while the server is down; the server is back on return. */
