@@ -35,6 +35,16 @@ public class ServerJobsTest extends AgentTestBase {
 
 	private StandIn server;
 
+	/** The actions of the local broadcasts heard through {@link #hear}. */
+	private final List<String> broadcasts = new ArrayList<String>();
+
+	private final BroadcastReceiver recorder = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent.getAction());
+		}
+	};
+
 	@Before
 	public void startServer() throws Exception {
 		server = new StandIn("stubs/agent-data.json");
@@ -43,19 +53,18 @@ public class ServerJobsTest extends AgentTestBase {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+	}
+
+	private void hear(String... actions) {
+		for (String action : actions) {
+			LocalBroadcastManager.getInstance(app).registerReceiver(recorder, new IntentFilter(action));
+		}
 	}
 
 	@Test
 	public void configUpdatePostsFirstThenPuts() throws Exception {
-		final List<String> broadcasts = new ArrayList<String>();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction());
-			}
-		};
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("agent-config"));
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("agent-groups-config"));
+		hear("agent-config", "agent-groups-config");
 
 		startSession();
 		HashMap<Integer, String> config = config();
@@ -75,7 +84,6 @@ public class ServerJobsTest extends AgentTestBase {
 		runServices();
 		assertTrue(server.list("requests").contains("PUT /agents/" + agentId + " 200"));
 		assertEquals(agentId, config().get(6));
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	@Test
@@ -144,24 +152,15 @@ public class ServerJobsTest extends AgentTestBase {
 
 	@Test
 	public void sendLogsUploadsWhatIsQueued() throws Exception {
-		final List<String> pushes = new ArrayList<String>();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				pushes.add(intent.getAction());
-			}
-		};
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
-				new IntentFilter(EmbeddedAgent.LOGS_PUSHED_COMPLETE_BROADCAST));
+		hear(EmbeddedAgent.LOGS_PUSHED_COMPLETE_BROADCAST);
 		String session = queueSessionWhileServerIsDown();
-		assertTrue(pushes.isEmpty());
+		assertTrue(broadcasts.isEmpty());
 
 		EmbeddedAgent.sendLogs();
 		runServices();
 		assertEquals(session, new JSONObject(server.list("uploads").get(0)).getJSONObject("session").getString("uuid"));
 		assertTrue(AgentSessionIOHelper.loadSessions(app).isEmpty());
-		assertEquals(1, pushes.size());
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		assertEquals(1, broadcasts.size());
 	}
 
 	/** A session closed by a resume while the server is down; the server is back on return. */
