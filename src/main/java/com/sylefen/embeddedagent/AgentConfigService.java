@@ -474,8 +474,9 @@ public class AgentConfigService extends AgentService{
                         }
 
                         // The groups value is read as a string and parsed again as an array. A
-                        // parse failure skips group handling, but the config is still written.
-                        String config_groups_status = agentConfig.getString("configuration_groups");
+                        // missing value or a parse failure skips group handling, but the config is
+                        // still written.
+                        String config_groups_status = agentConfig.optString("configuration_groups", null);
                         if (config_groups_status != null) {
                             try {
                                 JSONArray config_groups_array = new JSONArray(config_groups_status);
@@ -634,8 +635,8 @@ public class AgentConfigService extends AgentService{
     }
 
     private void handleNotification(String message, NotificationManager notificationManager, Notification notification) {
-        Intent intent = new Intent(this, getApplication().getClass());
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         Resources resources = getResources();
 
@@ -785,7 +786,7 @@ public class AgentConfigService extends AgentService{
             try {
                 String id = agent_config_groups_array.getJSONObject(i).getString("id");
                 // no name was associated with that config group, or the old config was expired, need to request it from server
-                if (isGroupExpired(agent_config_groups_array.getJSONObject(i), old_config_groups_array) || !(old_config_groups_array.getJSONObject(i).has("name"))) {
+                if (isGroupExpired(agent_config_groups_array.getJSONObject(i), old_config_groups_array) || !(cachedGroup(old_config_groups_array, id).has("name"))) {
                     String name = configGroupRequest(config, id);
                     if (name != null) {
                         agent_config_groups_array.getJSONObject(i).put("name", name);
@@ -798,14 +799,14 @@ public class AgentConfigService extends AgentService{
         }
         if (readOldConfig) {
             try {
-                // For any id also in the cache, the cached name is copied over the one just
-                // fetched.
+                // For any id also in the cache, the cached name, if it has one, is copied over the
+                // one just fetched.
                 for (int i = 0; i < old_config_groups_array.length(); i++) {
                     String old_id = old_config_groups_array.getJSONObject(i).getString("id");
                     for (int j = 0; j < agent_config_groups_array.length(); j++) {
                         if (agent_config_groups_array.getJSONObject(j).getString("id").equals(old_id)) {
                             agent_config_groups_array.getJSONObject(j)
-                                    .put("name", old_config_groups_array.getJSONObject(i).getString("name"));
+                                    .putOpt("name", old_config_groups_array.getJSONObject(i).opt("name"));
                         }
                     }
                 }
@@ -825,6 +826,18 @@ public class AgentConfigService extends AgentService{
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
+    }
+
+    /**
+     * The cached group with the given id; an empty object when the cache has none.
+     */
+    private JSONObject cachedGroup(JSONArray old_config_groups_array, String id) throws JSONException {
+        for (int i = 0; i < old_config_groups_array.length(); i++) {
+            if (old_config_groups_array.getJSONObject(i).getString("id").equals(id)) {
+                return old_config_groups_array.getJSONObject(i);
+            }
+        }
+        return new JSONObject();
     }
 
     private boolean isGroupExpired(JSONObject new_config_group, JSONArray old_config_groups_array) throws JSONException {

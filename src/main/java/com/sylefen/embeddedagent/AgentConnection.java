@@ -64,11 +64,9 @@ abstract class AgentConnection {
             HttpProtocolParams.setUserAgent(httpClient.getParams(),
                     user_agent);
 
-            // HTTP Header "api_version:1.0;"
-            String api_header_value = "api_version:1.0;";
-
-            request.setHeader("User-Agent",
-                    api_header_value);
+            // HTTP Header "api_version: 1.0"
+            request.setHeader(EmbeddedAgent.API_VERSION_KEY,
+                    EmbeddedAgent.API_VERSION);
 
             HttpResponse httpResponse = httpClient.execute(request);
 
@@ -92,7 +90,7 @@ abstract class AgentConnection {
         try {
 
             // Returns null when the entity cannot be built.
-            StringEntity stringEntity = new StringEntity(json.toString());
+            StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
 
             stringEntity.setContentEncoding("UTF-8");
             stringEntity.setContentType("application/com.sylefen.sdk.json");
@@ -108,7 +106,7 @@ abstract class AgentConnection {
      * Convert HttpResponse to String object
      */
     protected static String responseToString(HttpResponse response) {
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             // An IOException while reading the body yields null.
             inputStream = response.getEntity().getContent();
@@ -118,6 +116,8 @@ abstract class AgentConnection {
             return result;
         } catch (IOException e) {
             return null;
+        } finally {
+            AgentStreamHelper.close(inputStream);
         }
     }
 

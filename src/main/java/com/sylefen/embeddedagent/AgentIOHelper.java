@@ -68,8 +68,9 @@ public class AgentIOHelper {
 	 */
 	public static Object loadObject(Context context, String name) {
 		Object data = null;
+		FileInputStream f = null;
 		try {
-			FileInputStream f = context.openFileInput(name);
+			f = context.openFileInput(name);
 			ObjectInputStream in;
 			in = new ObjectInputStream(f);
 			data = in.readObject();
@@ -83,6 +84,8 @@ public class AgentIOHelper {
 			// ignored; nothing is returned
 		} catch (Exception e) {
 			Log.w("EA", "Not to worry: Exception caught trying loadObject", e);
+		} finally {
+			AgentStreamHelper.close(f);
 		}
 
 		return data;
@@ -90,6 +93,7 @@ public class AgentIOHelper {
 	
 	public static Object loadObjectForSession(Context context, String sessionID, String name) {
 		Object data = null;
+		FileInputStream fin = null;
 		try {
 
 			// A null session id means no session directory, so nothing is stored.
@@ -101,7 +105,7 @@ public class AgentIOHelper {
 			// Same session directory that writeObjectForSession writes to.
 			String fullpath = f.getAbsolutePath() + "/" + name;
 			Log.d("EA", "loadObject frcom " + fullpath);
-			FileInputStream fin = new FileInputStream(fullpath);
+			fin = new FileInputStream(fullpath);
 			
 			ObjectInputStream in;
 			in = new ObjectInputStream(fin);
@@ -117,6 +121,8 @@ public class AgentIOHelper {
 			// ignored; nothing is returned
 		} catch (Exception e) {
 			Log.w("EA", "Not to worry: Exception caught trying loadObject", e);
+		} finally {
+			AgentStreamHelper.close(fin);
 		}
 
 		return data;

@@ -59,7 +59,7 @@ class AgentSessionConnection extends AgentConnection {
 			}
 			Log.d("EA", "jsonReturn: " + jsonReturn.toString());
 
-			return new StringEntity(jsonReturn.toString());
+			return new StringEntity(jsonReturn.toString(), "UTF-8");
 		} catch (Exception e) {
 			// no entity can be built
 		}

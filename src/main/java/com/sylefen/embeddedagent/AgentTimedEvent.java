@@ -48,9 +48,9 @@ class AgentTimedEvent extends AgentEvent {
 	}
 
 	public boolean isFinished() {
-		// An event finished within the same second it started has duration 0 and still reads as
-		// not finished.
-		if (getDuration() > 0) {
+		// Only the -1 marker means not finished; an event finished within the same second it
+		// started has duration 0.
+		if (getDuration() >= 0) {
 			return true;
 		}
 		return false;

@@ -53,7 +53,7 @@ public class EmbeddedAgent {
      * @param context the context to use
      */
     static void setContext(Context context) {
-        EmbeddedAgent.appContext = context;
+        EmbeddedAgent.appContext = context.getApplicationContext();
     }
 
     /**
@@ -171,9 +171,8 @@ public class EmbeddedAgent {
         EmbeddedAgent.setContext(context);
         Intent intent = new Intent(getContext(), AgentConfigService.class);
         intent.putExtra("appID", appId);
-        // options must be a HashMap or null; any other Map type fails this cast. The map travels
-        // as a Serializable extra.
-        intent.putExtra("options", (HashMap) options);
+        // The map travels as a Serializable extra, copied into a HashMap.
+        intent.putExtra("options", options == null ? null : new HashMap<String, String>(options));
         context.startService(intent);
     }
 
@@ -688,7 +687,7 @@ public class EmbeddedAgent {
     	JSONObject configItem = AgentConfigHelper.getConfigGroupItem(configGroup, key);
     	try {
     		// Format of date values in configuration groups
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSSS z");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSSS z");
             Date date = formatter.parse(configItem.getString(VALUE));
             String type = configItem.getString(TYPE);
             if (type.equals("Date") && date != null)

@@ -28,7 +28,7 @@ public abstract class AgentTestBase {
 	@Before
 	public void setUpAgent() {
 		app = RuntimeEnvironment.getApplication();
-		EmbeddedAgent.setContext(null);
+		EmbeddedAgent.setContext(app);
 		AgentConfigHelper.EmbeddedAgent_API_URL = "http://localhost:8047/";
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}

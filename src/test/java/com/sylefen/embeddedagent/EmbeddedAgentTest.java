@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class EmbeddedAgentTest extends AgentTestBase {
 
 	@Test
 	public void configureWithAppIdKeepsOptionsAndPreviousAgents() throws Exception {
-		Map<String, String> options = new HashMap<String, String>();
+		Map<String, String> options = new TreeMap<String, String>();
 		options.put("ConfigurationUpdateFrequency", "0");
 		options.put("DelayDataUploadInterval", "30");
 		options.put("ConfigurationEndpoint", "http://localhost:9/api");

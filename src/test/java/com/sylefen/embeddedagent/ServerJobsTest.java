@@ -23,6 +23,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +87,34 @@ public class ServerJobsTest extends AgentTestBase {
 		runServices();
 		assertTrue(server.list("requests").contains("PUT /agents/" + agentId + " 200"));
 		assertEquals(agentId, config().get(6));
+
+		// a request names the api version and keeps the agent's user agent; bodies go as UTF-8
+		HttpGet request = new HttpGet(server.url() + "files/welcome.txt");
+		AgentConnection.makeConnection(request);
+		assertEquals(EmbeddedAgent.API_VERSION, request.getFirstHeader(EmbeddedAgent.API_VERSION_KEY).getValue());
+		assertFalse(request.containsHeader("User-Agent"));
+		JSONObject body = new JSONObject().put("environment", "Тест");
+		assertEquals(body.toString(), EntityUtils.toString(AgentConnection.JSONToEntity(body), "UTF-8"));
+	}
+
+	@Test
+	public void cachedGroupsAreMatchedById() throws Exception {
+		String appearance = "{\"id\":1,\"updated_at\":\"2026-12-01 10:00:00 UTC\"}";
+		String limits = "{\"id\":2,\"updated_at\":\"2026-12-02 09:30:00 UTC\",\"name\":\"Limits\"}";
+		// Appearance's fetch failed last time, and the cache lists the groups in another order
+		AgentConfigIOHelper.writeConfigGroups(app, new JSONArray("[" + limits + "," + appearance + "]"));
+		startSession();
+		assertArrayEquals(new String[] { "Appearance", "Limits" }, EmbeddedAgent.configurationGroupNames());
+		assertEquals(0, server.count("GET /configuration_groups/2 200"));
+
+		// the unnamed group first: the named one after it keeps its name
+		AgentConfigIOHelper.writeConfigGroups(app, new JSONArray("[" + appearance + "," + limits + "]"));
+		HashMap<Integer, String> config = config();
+		config.put(0, String.valueOf(System.currentTimeMillis() - 3 * 60 * 60 * 1000));
+		AgentConfigIOHelper.writeConfig(app, config);
+		EmbeddedAgent.onResume(app);
+		runServices();
+		assertArrayEquals(new String[] { "Appearance", "Limits" }, EmbeddedAgent.configurationGroupNames());
 	}
 
 	@Test
@@ -98,7 +129,7 @@ public class ServerJobsTest extends AgentTestBase {
 				new HashSet<String>(Arrays.asList(EmbeddedAgent.allKeysForConfigurationGroup("Limits"))));
 		assertEquals("Welcome aboard", EmbeddedAgent.configurationStringForKey("title", "Appearance"));
 		assertEquals(Float.valueOf(25f), EmbeddedAgent.configurationNumberForKey("max_items", "Limits"));
-		assertEquals(Instant.parse("2026-12-31T11:59:00Z").toEpochMilli(),
+		assertEquals(Instant.parse("2026-12-31T12:30:00Z").toEpochMilli(),
 				EmbeddedAgent.configurationDateForKey("sale_ends", "Limits").getTime());
 		assertEquals(Boolean.TRUE, EmbeddedAgent.configurationBoolForKey("dark_mode", "Appearance"));
 		assertEquals("25", EmbeddedAgent.configurationObjectForKey("max_items", "Limits"));
@@ -115,7 +146,7 @@ public class ServerJobsTest extends AgentTestBase {
 	@Test
 	public void sessionGoesUpWithItsEventsAndLogs() throws Exception {
 		String session = startSession();
-		EmbeddedAgent.sendEvent("opened");
+		EmbeddedAgent.sendEvent("меню");
 		EmbeddedAgent.endTimedEvent(EmbeddedAgent.startTimedEvent("load"));
 		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> { });
 		EmbeddedAgent.updateUncaughtExceptionHandlers(app);
@@ -132,7 +163,7 @@ public class ServerJobsTest extends AgentTestBase {
 		assertEquals("10", uploaded.getString("duration"));
 		assertEquals(String.valueOf(start / 1000 + AgentConfigHelper.getSafeEpochOffset(config())),
 				uploaded.getString("start_time_epoch"));
-		assertEquals("opened", upload.getJSONArray("events").getJSONObject(0).getString("name"));
+		assertEquals("меню", upload.getJSONArray("events").getJSONObject(0).getString("name"));
 		assertEquals("load", upload.getJSONArray("timedevents").getJSONObject(0).getString("name"));
 		assertEquals(1, upload.getJSONArray("logs").length());
 		assertTrue(AgentSessionIOHelper.loadSessions(app).isEmpty());

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Forced upgrade prompts and the disabled device, the stand-in serving a copy of its data that
- * each test may change.
+ * Forced upgrade prompts, the disabled device and a config without groups, the stand-in serving a
+ * copy of its data that each test may change.
  */
 public class UpgradeAndDisabledDeviceTest extends AgentTestBase {
 
@@ -132,6 +132,14 @@ public class UpgradeAndDisabledDeviceTest extends AgentTestBase {
 		EmbeddedAgent.onResume(app);
 		runServices();
 		assertEquals("This device is blocked.", notification().getContentText());
+	}
+
+	@Test
+	public void configWithoutGroupsIsStillStored() throws Exception {
+		data.remove("configuration_groups");
+		save();
+		startSession();
+		assertTrue(server.list("agents").contains(config().get(6)));
 	}
 
 	/** The stand-in reads its data file at each request. */
