@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -99,7 +100,7 @@ public class UpgradeAndDisabledDeviceTest extends AgentTestBase {
 		Intent prompt = new Intent(app, UpgradeDialogActivity.class)
 				.putExtra(UpgradeDialogActivity.DOWNLOAD_URL, server.url() + "files/app.apk")
 				.putExtra(UpgradeDialogActivity.CUSTOM_MESSAGE, MESSAGE);
-		UpgradeDialogActivity activity = Robolectric.buildActivity(UpgradeDialogActivity.class, prompt).setup().get();
+		ActivityController<UpgradeDialogActivity> controller = Robolectric.buildActivity(UpgradeDialogActivity.class, prompt).setup();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,12 +110,18 @@ public class UpgradeAndDisabledDeviceTest extends AgentTestBase {
 		assertEquals(1, shadowOf(downloads).getRequestCount());
 		assertEquals(server.url() + "files/app.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
 
+		// turned while downloading: the new activity installs, and only it listens
+		UpgradeDialogActivity activity = controller.recreate().get();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+
 		downloadComplete(7);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		downloadComplete(0);
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

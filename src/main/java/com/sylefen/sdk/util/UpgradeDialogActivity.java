@@ -22,6 +22,7 @@ public class UpgradeDialogActivity extends Activity {
 	public static final String NO_BUTTON_OPTION = "NO_BUTTON_OPTION";
 	public static final String CUSTOM_MESSAGE = "CUSTOM_MESSAGE";
 	private static final String APP_ID = "APP_ID";
+	private static final String DOWNLOAD_ID = "DOWNLOAD_ID";
 	private static final String DEFAULT_UPGRADE_MESSAGE = "Would you like to download the newest version of this app?";
 
 	// Secondary activity that shows a dialog to download and install the app
@@ -45,8 +46,9 @@ public class UpgradeDialogActivity extends Activity {
 				return;
 			}
 			
-			// No longer need broadcast receiver get rid of it
+			// No longer need broadcast receiver get rid of it; no download is pending now
 			unregisterReceiver(this);
+			enqueuedDownloadId = -1L;
 			
 			// Install the app now that the download has completed
 		    installApp(downloadId);
@@ -77,6 +79,7 @@ public class UpgradeDialogActivity extends Activity {
 		        	   catch (Exception e) {
 		        		   Log.e("EA", "Unable to start download of app");
 		        		   e.printStackTrace();
+		        		   finish();
 		        	   }
 		           }
 		       });
@@ -108,6 +111,9 @@ public class UpgradeDialogActivity extends Activity {
 			downloadURL = bundle.getString(DOWNLOAD_URL);
 			noButtonOption = bundle.getBoolean(NO_BUTTON_OPTION);
 			customMessage = bundle.getString(CUSTOM_MESSAGE);
+			if (customMessage == null) {
+				customMessage = DEFAULT_UPGRADE_MESSAGE;
+			}
 		}
 
 		// Unique identifier used to name the downloaded file
@@ -122,6 +128,7 @@ public class UpgradeDialogActivity extends Activity {
 		outState.putBoolean(NO_BUTTON_OPTION, noButtonOption);
 		outState.putString(CUSTOM_MESSAGE, customMessage);      
 		outState.putString(APP_ID, appId);
+		outState.putLong(DOWNLOAD_ID, enqueuedDownloadId);
     }
 
     @Override
@@ -132,6 +139,21 @@ public class UpgradeDialogActivity extends Activity {
 		noButtonOption = savedInstanceState.getBoolean(NO_BUTTON_OPTION);
 		customMessage = savedInstanceState.getString(CUSTOM_MESSAGE);      
 		appId = savedInstanceState.getString(APP_ID);
+		enqueuedDownloadId = savedInstanceState.getLong(DOWNLOAD_ID, -1L);
+		// A download started before the activity was recreated still gets installed
+		if (enqueuedDownloadId != -1L) {
+			registerReceiver(onAppDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		}
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Stop listening for a download that is still running
+        if (enqueuedDownloadId != -1L) {
+            unregisterReceiver(onAppDownloadComplete);
+        }
     }
 	
 	// Download file from url
@@ -157,6 +179,12 @@ public class UpgradeDialogActivity extends Activity {
 	       final DownloadManager myDownloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 	       final Uri downloadedPackageUri = myDownloadManager.getUriForDownloadedFile(downloadId);
 	       Log.d("EA", "URI for app that was downloaded: " + downloadedPackageUri);
+
+	       // There is no URI when the download did not succeed
+	       if (downloadedPackageUri == null) {
+	    	   finish();
+	    	   return false;
+	       }
 	       
 		   success = true;
 
@@ -196,6 +224,7 @@ public class UpgradeDialogActivity extends Activity {
 		} catch (Exception e) {
 			Log.d("EA", "Unable to start install of application", e);
 		   success = false;
+		   finish();
 		}
 			
 		return success;
