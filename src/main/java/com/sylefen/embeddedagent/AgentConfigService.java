@@ -786,7 +786,7 @@ public class AgentConfigService extends AgentService{
             try {
                 String id = agent_config_groups_array.getJSONObject(i).getString("id");
                 // no name was associated with that config group, or the old config was expired, need to request it from server
-                if (isGroupExpired(agent_config_groups_array.getJSONObject(i), old_config_groups_array) || !(cachedGroup(old_config_groups_array, id).has("name"))) {
+                if (isGroupExpired(agent_config_groups_array.getJSONObject(i), old_config_groups_array) || !(cachedGroup(agent_config_groups_array.getJSONObject(i), old_config_groups_array).has("name"))) {
                     String name = configGroupRequest(config, id);
                     if (name != null) {
                         agent_config_groups_array.getJSONObject(i).put("name", name);
@@ -829,15 +829,11 @@ public class AgentConfigService extends AgentService{
     }
 
     /**
-     * The cached group with the given id; an empty object when the cache has none.
+     * The cached group with the same id, or null; asked only of a group that has not expired, so
+     * one that is cached.
      */
-    private JSONObject cachedGroup(JSONArray old_config_groups_array, String id) throws JSONException {
-        for (int i = 0; i < old_config_groups_array.length(); i++) {
-            if (old_config_groups_array.getJSONObject(i).getString("id").equals(id)) {
-                return old_config_groups_array.getJSONObject(i);
-            }
-        }
-        return new JSONObject();
+    private JSONObject cachedGroup(JSONObject new_config_group, JSONArray old_config_groups_array) {
+        return new ConfigurationGroup(new_config_group).findIn(old_config_groups_array);
     }
 
     private boolean isGroupExpired(JSONObject new_config_group, JSONArray old_config_groups_array) throws JSONException {

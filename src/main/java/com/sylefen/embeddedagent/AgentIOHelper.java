@@ -75,7 +75,6 @@ public class AgentIOHelper {
 			in = new ObjectInputStream(f);
 			data = in.readObject();
 			AgentStreamHelper.close(in);
-			AgentStreamHelper.close(f);
 		} catch (FileNotFoundException e) {
 			// no stored object yet
 		} catch (EOFException e) {
@@ -111,7 +110,6 @@ public class AgentIOHelper {
 			in = new ObjectInputStream(fin);
 			data = in.readObject();
 			AgentStreamHelper.close(in);
-			AgentStreamHelper.close(fin);
 
 		} catch (FileNotFoundException e) {
 			// no stored object yet

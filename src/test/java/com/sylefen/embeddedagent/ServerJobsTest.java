@@ -81,10 +81,7 @@ public class ServerJobsTest extends AgentTestBase {
 		assertTrue(System.currentTimeMillis() - Long.parseLong(config.get(0)) < 60000);
 		assertEquals(Arrays.asList("agent-groups-config", "agent-config"), broadcasts);
 
-		config.put(0, String.valueOf(System.currentTimeMillis() - 3 * 60 * 60 * 1000));
-		AgentConfigIOHelper.writeConfig(app, config);
-		EmbeddedAgent.onResume(app);
-		runServices();
+		resumeWithConfigDue();
 		assertTrue(server.list("requests").contains("PUT /agents/" + agentId + " 200"));
 		assertEquals(agentId, config().get(6));
 
@@ -109,11 +106,7 @@ public class ServerJobsTest extends AgentTestBase {
 
 		// the unnamed group first: the named one after it keeps its name
 		AgentConfigIOHelper.writeConfigGroups(app, new JSONArray("[" + appearance + "," + limits + "]"));
-		HashMap<Integer, String> config = config();
-		config.put(0, String.valueOf(System.currentTimeMillis() - 3 * 60 * 60 * 1000));
-		AgentConfigIOHelper.writeConfig(app, config);
-		EmbeddedAgent.onResume(app);
-		runServices();
+		resumeWithConfigDue();
 		assertArrayEquals(new String[] { "Appearance", "Limits" }, EmbeddedAgent.configurationGroupNames());
 	}
 
@@ -192,6 +185,15 @@ public class ServerJobsTest extends AgentTestBase {
 		assertEquals(session, new JSONObject(server.list("uploads").get(0)).getJSONObject("session").getString("uuid"));
 		assertTrue(AgentSessionIOHelper.loadSessions(app).isEmpty());
 		assertEquals(1, broadcasts.size());
+	}
+
+	/** Makes the stored config three hours old, so that the resume that follows updates it. */
+	private void resumeWithConfigDue() throws Exception {
+		HashMap<Integer, String> config = config();
+		config.put(0, String.valueOf(System.currentTimeMillis() - 3 * 60 * 60 * 1000));
+		AgentConfigIOHelper.writeConfig(app, config);
+		EmbeddedAgent.onResume(app);
+		runServices();
 	}
 
 	/** A session closed by a resume while the server is down; the server is back on return. */
