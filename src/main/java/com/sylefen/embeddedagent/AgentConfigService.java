@@ -123,10 +123,10 @@ public class AgentConfigService extends AgentService{
         String package_name = getPackageName();
         Resources resources = getResources();
 
-        int mult_app_id = resources.getIdentifier("EmbeddedAgent_applicationID", "string", package_name);
+        int app_id_resource = resources.getIdentifier("EmbeddedAgent_applicationID", "string", package_name);
 
-        if ( mult_app_id != 0) {
-            config.put(1, resources.getString(mult_app_id));
+        if ( app_id_resource != 0) {
+            config.put(1, resources.getString(app_id_resource));
         } else {
             // This means no app_id was provided, we can not proceed
             Log.d("EA", "Leaving setupConfigFromResources, awaiting onResume to cause update");
@@ -149,12 +149,12 @@ public class AgentConfigService extends AgentService{
           }
 
 
-        int mult_server_url = resources.getIdentifier("EmbeddedAgent_configurationEndpoint", "string", package_name);
+        int server_url_resource = resources.getIdentifier("EmbeddedAgent_configurationEndpoint", "string", package_name);
 
 
-        if ( mult_server_url != 0) {
+        if ( server_url_resource != 0) {
 
-            String server_url = resources.getString(mult_server_url);
+            String server_url = resources.getString(server_url_resource);
             if (!server_url.endsWith("/")) {
                 server_url += "/";
             }
@@ -171,8 +171,8 @@ public class AgentConfigService extends AgentService{
 
         // Key 17 is "Test" whenever an "allowed_udids" array resource exists, regardless of its
         // contents.
-        int malis = resources.getIdentifier("allowed_udids", "array", package_name);
-        if ( malis != 0 ) {
+        int allowed_udids_resource = resources.getIdentifier("allowed_udids", "array", package_name);
+        if ( allowed_udids_resource != 0 ) {
             config.put(17, "Test");
         } else {
             config.put(17, "Production");
@@ -244,14 +244,14 @@ public class AgentConfigService extends AgentService{
      */
     protected Map<Integer, String> populateConfigWithDefaults(String app_id, Map<Integer, String> config)  {
 
-        String cachedMultAppId = config.get(1);
+        String cachedAppId = config.get(1);
         // Only an app id that differs from the cached one triggers the switch; on the first run
         // key 1 is null. Clearing key 0 makes checkUpdateTime report an update as due.
-        if (cachedMultAppId != null && !cachedMultAppId.equals(app_id)) {
+        if (cachedAppId != null && !cachedAppId.equals(app_id)) {
             // We know we have a new app id
             // try to get what was in the cache.
             // Store it in the previous app agent ids
-            handleAppIdSwitch(cachedMultAppId, config, app_id);
+            handleAppIdSwitch(cachedAppId, config, app_id);
 
             // Clearing the last update time ensures a new config request is made
             config.put(0, null);
@@ -273,7 +273,7 @@ public class AgentConfigService extends AgentService{
         return config;
     }
 
-    private void handleAppIdSwitch(String cachedMultAppId, Map<Integer, String> config, String app_id) {
+    private void handleAppIdSwitch(String cachedAppId, Map<Integer, String> config, String app_id) {
         // A JSONException anywhere leaves key 23 unchanged, though key 6 may already have been
         // restored from a matching entry.
         try {
@@ -283,7 +283,7 @@ public class AgentConfigService extends AgentService{
             // Nothing is recorded when no agent id was ever assigned, so key 23 and the has-run
             // flag stay as they were.
             if (cachedAgentId != null) {
-                prevAppToAgentIds.put(cachedMultAppId, cachedAgentId);
+                prevAppToAgentIds.put(cachedAppId, cachedAgentId);
                 JSONObject appsAgents = null;
                 String previous_apps_agents = config.get(23);
 
@@ -476,10 +476,10 @@ public class AgentConfigService extends AgentService{
                         // The groups value is read as a string and parsed again as an array. A
                         // missing value or a parse failure skips group handling, but the config is
                         // still written.
-                        String config_groups_status = agentConfig.optString("configuration_groups", null);
-                        if (config_groups_status != null) {
+                        String config_groups_json = agentConfig.optString("configuration_groups", null);
+                        if (config_groups_json != null) {
                             try {
-                                JSONArray config_groups_array = new JSONArray(config_groups_status);
+                                JSONArray config_groups_array = new JSONArray(config_groups_json);
                                 Log.i("EA", agentConfig.toString(2));
                                 updateConfigGroups(configHash, config_groups_array);
                             } catch (JSONException ex) {

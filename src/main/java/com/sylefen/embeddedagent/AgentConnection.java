@@ -135,7 +135,7 @@ abstract class AgentConnection {
 
             jObj = new JSONObject(response_string)
                     .getJSONObject("data");
-        } catch (NullPointerException mullExc) {
+        } catch (NullPointerException nullExc) {
             return null;
         } catch (JSONException jsonExc) {
             // Purposely print out the bad response from server

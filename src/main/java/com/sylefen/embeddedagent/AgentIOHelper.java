@@ -153,7 +153,7 @@ public class AgentIOHelper {
 	}
 	
 	public static void writeObject(Context context, String name,
-			Object sessions) {
+			Object object) {
 		try {
 			Log.d("EA", "writeObject to " + name);
 			FileOutputStream f = context.openFileOutput(name,
@@ -162,7 +162,7 @@ public class AgentIOHelper {
 			f.getChannel().lock();
 			ObjectOutputStream out = new ObjectOutputStream(f);
 			// writeUnshared writes a fresh copy, even if the same object was written before.
-			out.writeUnshared(sessions);
+			out.writeUnshared(object);
 			AgentStreamHelper.close(out);
 			AgentStreamHelper.close(f);
 		} catch (Exception e) {
@@ -173,7 +173,7 @@ public class AgentIOHelper {
 	/**
 	 * Overwrites the file named name inside the session's private directory.
 	 */
-	public static void writeObjectForSession(Context context, String sessionKey, String name, Object logs) {
+	public static void writeObjectForSession(Context context, String sessionKey, String name, Object object) {
 		try {
 			File f = context.getDir(sessionKey, Context.MODE_PRIVATE);
 			String fullpath = f.getAbsolutePath() + "/" + name;
@@ -181,7 +181,7 @@ public class AgentIOHelper {
 			FileOutputStream fLock = new FileOutputStream(fullpath);
 			fLock.getChannel().lock();
 			ObjectOutputStream out = new ObjectOutputStream(fLock);
-			out.writeUnshared(logs);
+			out.writeUnshared(object);
 			AgentStreamHelper.close(out);
 			AgentStreamHelper.close(fLock);
 			Log.d("EA", "Leaving writeObjectForSession");

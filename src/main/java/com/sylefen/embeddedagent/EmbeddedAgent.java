@@ -591,12 +591,12 @@ public class EmbeddedAgent {
         JSONObject configItem = AgentConfigHelper.getConfigGroupItem(configGroup, key);
 
         try {
-            String number = configItem.getString(VALUE);
+            String value = configItem.getString(VALUE);
             String type = configItem.getString(TYPE);
             // The value is returned only for items typed "String". Other types and missing fields
             // give defaultString.
-            if (type.equals("String") && number != null)
-            	return number;
+            if (type.equals("String") && value != null)
+            	return value;
             else
             	return defaultString;
         } catch (Exception e) {
@@ -731,16 +731,16 @@ public class EmbeddedAgent {
     	JSONObject configItem = AgentConfigHelper.getConfigGroupItem(configGroup, key);
     	try {
     		boolean isTrue;
-            String number = configItem.getString(VALUE);
+            String value = configItem.getString(VALUE);
             String type = configItem.getString(TYPE);
             // "1" exactly, or "true" or "yes" in any case, count as true; any other text is false.
             // The result is returned only for type "Yes/No".
-            isTrue = (number.equals("1") ||
-            number.toLowerCase().equals("true") ||
-            number.toLowerCase().equals("yes"))
+            isTrue = (value.equals("1") ||
+            value.toLowerCase().equals("true") ||
+            value.toLowerCase().equals("yes"))
             ? true
             : false;
-            if (type.equals("Yes/No") && number != null){
+            if (type.equals("Yes/No") && value != null){
             	return isTrue;
             } else {
             	return defaultBool;

@@ -160,8 +160,8 @@ public class UpgradeDialogActivity extends Activity {
 	private long downloadApp() {
 				
     	final DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE); 	
-    	final Uri Download_Uri = Uri.parse((downloadURL));
-    	final DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+    	final Uri downloadUri = Uri.parse((downloadURL));
+    	final DownloadManager.Request request = new DownloadManager.Request(downloadUri);
     	request.setTitle(appId + ".apk");
      
 		registerReceiver(onAppDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
