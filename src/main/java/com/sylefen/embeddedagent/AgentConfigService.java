@@ -158,7 +158,7 @@ public class AgentConfigService extends AgentService{
             if (!server_url.endsWith("/")) {
                 server_url += "/";
             }
-            Log.i("EA", "Agent will use the following URL going forward: " + server_url);;
+            Log.i("EA", "Agent will use the following URL going forward: " + server_url);
             // The static URL is updated too, so later handleDefaultURL calls in this process use
             // this endpoint.
             AgentConfigHelper.EmbeddedAgent_API_URL = server_url;
@@ -218,13 +218,13 @@ public class AgentConfigService extends AgentService{
             }
 
             if (options.containsKey("ConfigurationEndpoint")) {
-                String server_url = options.get("ConfigurationEndpoint");;
+                String server_url = options.get("ConfigurationEndpoint");
                 // Endpoints are stored with a trailing slash, e.g. "host/api" becomes "host/api/",
                 // so paths can be appended directly.
                 if (!server_url.endsWith("/")) {
                     server_url += "/";
                 }
-                Log.i("EA", "Agent will use the following URL going forward: " + server_url);;
+                Log.i("EA", "Agent will use the following URL going forward: " + server_url);
                 config.put(13,server_url );
             } else {
                 // Set the default URL
@@ -327,11 +327,9 @@ public class AgentConfigService extends AgentService{
 
     private boolean checkForPreviousAgentId(Map<Integer, String> config, String app_id, JSONObject jsonObject) {
         boolean found = false;
-        String agentId;
         String prev_agent_id = jsonObject.optString(app_id);
         if (prev_agent_id != null && !prev_agent_id.equals("")) {
-            agentId = prev_agent_id;
-            config.put(6, agentId);
+            config.put(6, prev_agent_id);
             found = true;
         }
         return found;
@@ -662,9 +660,7 @@ public class AgentConfigService extends AgentService{
         try {
 
             JSONObject jsonObject = (JSONObject) agentConfig.get("version_management");
-            ActiveBuild activeBuild;
-            activeBuild = ActiveBuild.manufacture(jsonObject);
-            return activeBuild;
+            return ActiveBuild.manufacture(jsonObject);
 
         } catch (Exception e) {
             Log.d("EA", "An exception occurred when trying to manufacture an active build: " + e.getLocalizedMessage());
@@ -682,10 +678,7 @@ public class AgentConfigService extends AgentService{
                                      long local_time_milli) throws JSONException {
 
         ConfigurationHelper configHelper = new ConfigurationHelper();
-        String offsetitem;
-
-        offsetitem = configHelper.getOffsetAsString(Long.valueOf(serverEpoch),local_time_milli);
-        config.put(12, offsetitem);
+        config.put(12, configHelper.getOffsetAsString(Long.valueOf(serverEpoch),local_time_milli));
     }
 
     /**
@@ -775,9 +768,8 @@ public class AgentConfigService extends AgentService{
      * otherwise nothing is stored.
      */
     private void updateConfigGroups(HashMap<Integer, String> config, JSONArray agent_config_groups_array) {
-        JSONArray old_config_groups_array = null;
         // First load the configuration groups from our cache
-        old_config_groups_array = AgentConfigIOHelper.loadConfigGroups(EmbeddedAgent.getContext());
+        JSONArray old_config_groups_array = AgentConfigIOHelper.loadConfigGroups(EmbeddedAgent.getContext());
 
         boolean readOldConfig = false;
         Log.d("EA", "old config group is " + old_config_groups_array.toString());
@@ -837,10 +829,8 @@ public class AgentConfigService extends AgentService{
     }
 
     private boolean isGroupExpired(JSONObject new_config_group, JSONArray old_config_groups_array) throws JSONException {
-        ConfigurationGroup configurationGroup;
-        configurationGroup = new ConfigurationGroup(new_config_group);
         // return true if group has expired
-        return configurationGroup.hasGroupExpired(old_config_groups_array);
+        return new ConfigurationGroup(new_config_group).hasGroupExpired(old_config_groups_array);
     }
 
     /**
@@ -848,10 +838,8 @@ public class AgentConfigService extends AgentService{
      * this group gets no name this round.
      */
     private String configGroupRequest(HashMap<Integer, String> config, String id) {
-        JSONObject config_group_json = null;
-
         // Get the config group here, this will also return the name
-        config_group_json = AgentConfigConnection.makeConfigGroupRequest(config, id);
+        JSONObject config_group_json = AgentConfigConnection.makeConfigGroupRequest(config, id);
 
         try {
 

@@ -68,9 +68,7 @@ abstract class AgentConnection {
             request.setHeader(EmbeddedAgent.API_VERSION_KEY,
                     EmbeddedAgent.API_VERSION);
 
-            HttpResponse httpResponse = httpClient.execute(request);
-
-            return httpResponse;
+            return httpClient.execute(request);
         } catch (UnknownHostException ex) {
             // An unknown host or refused connection returns null without logging, as happens when
             // offline.

@@ -71,11 +71,6 @@ class AgentSessionConnection extends AgentConnection {
 		// The URL is config value 9, then "bulk/", then config value 6.
 		String url = config.get(9) + "bulk/" + config.get(6);
 		Log.d("EA", "URL for Session: " + url);
-		HttpResponse response = AgentConnection.makeConnection(AgentConnection.buildPostRequest(url, buildEntity(context, session)));
-		if (response != null) {
-			return response;
-		} else {
-			return null;
-		}
+		return AgentConnection.makeConnection(AgentConnection.buildPostRequest(url, buildEntity(context, session)));
 	}
 }

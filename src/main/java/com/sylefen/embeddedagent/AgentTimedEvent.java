@@ -21,8 +21,6 @@ class AgentTimedEvent extends AgentEvent {
 	public AgentTimedEvent(Map<Integer, String> config, String eventName, List<String> labels, double[] gps)
 			throws JSONException {
 		super(config, eventName, labels, gps);
-		@SuppressWarnings("unused")
-		long now = System.currentTimeMillis();
 		// A duration of -1 marks an event that has not been finished.
 		put("duration", -1);
 	}
@@ -41,7 +39,7 @@ class AgentTimedEvent extends AgentEvent {
 			long epochOffset = AgentConfigHelper.getSafeEpochOffset(config);
 			// Duration is in seconds, with the start time treated as epoch seconds. Now
 			// 1,700,000,123,456 ms, offset 0 and start 1,700,000,100 give 23.
-			put("duration", (double) ((now / (long)1000)+epochOffset - getStartTime()));
+			put("duration", (double) ((now / 1000)+epochOffset - getStartTime()));
 		} catch (JSONException e) {
 			Log.w("EA", "Normal behavior: Exception caught trying finish", e);
 		}

@@ -737,9 +737,7 @@ public class EmbeddedAgent {
             // The result is returned only for type "Yes/No".
             isTrue = (value.equals("1") ||
             value.toLowerCase().equals("true") ||
-            value.toLowerCase().equals("yes"))
-            ? true
-            : false;
+            value.toLowerCase().equals("yes"));
             if (type.equals("Yes/No") && value != null){
             	return isTrue;
             } else {
@@ -787,7 +785,7 @@ public class EmbeddedAgent {
         try {
         	// There is no type check here: the raw JSON value is returned whatever its type, and a
         	// missing "value" gives defaultObject.
-        	Object value = (Object) configItem.get(VALUE);
+        	Object value = configItem.get(VALUE);
         	if (value != null)
         		return value;
         	else
@@ -839,8 +837,6 @@ public class EmbeddedAgent {
     public static byte[] configurationFileForKey(String key, String configGroup, byte[] defaultValue) {
         JSONObject configItem = AgentConfigHelper.getConfigGroupItem(configGroup, key);
         try {
-        	String value = "";
-        	
         	String id = configItem.getString("id");
         	String updated_at = configItem.getString("updated_at");
         	// Keeps indices 5 through 18, 14 characters: "abcdeFGHIJKLMNOPQRST" becomes
@@ -855,12 +851,7 @@ public class EmbeddedAgent {
 			
 			String url = configItem.getString(VALUE);
 
-			if (id != null)
-				value = id;
-			else
-				return defaultValue;
-			
-        	return findOrDownloadFile(value, url, defaultValue);
+        	return findOrDownloadFile(id, url, defaultValue);
         } catch (Exception e) {
             // Do nothing, just surpress and continue
         }

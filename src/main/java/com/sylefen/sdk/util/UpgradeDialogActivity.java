@@ -39,10 +39,10 @@ public class UpgradeDialogActivity extends Activity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {				
 			// Get the download id
-			final Long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+			final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			
 			// Only handle the download this activity started
-			if (downloadId.longValue() != enqueuedDownloadId) {
+			if (downloadId != enqueuedDownloadId) {
 				return;
 			}
 			
@@ -160,7 +160,7 @@ public class UpgradeDialogActivity extends Activity {
 	private long downloadApp() {
 				
     	final DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE); 	
-    	final Uri downloadUri = Uri.parse((downloadURL));
+    	final Uri downloadUri = Uri.parse(downloadURL);
     	final DownloadManager.Request request = new DownloadManager.Request(downloadUri);
     	request.setTitle(appId + ".apk");
      
@@ -188,8 +188,6 @@ public class UpgradeDialogActivity extends Activity {
 	       
 		   success = true;
 
-		   Activity thisView = this;
-
 	       try {
 	    	   // Install apk via a view
 			   final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
@@ -207,19 +205,13 @@ public class UpgradeDialogActivity extends Activity {
 		       final String myDownloadsPath = getDownloadPath(myDownloadManager, downloadId);
 		       Log.d("EA", "BackupPath for app that was downloaded: " + myDownloadsPath);
 			   
-				if (thisView == null) {
-					Log.d("EA", "AbstractWebActivity.thisView is null, it shouldn't be, not able to install app");
-					success = false;
-				} else {
-					// Install apk via a view
-					final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-					viewIntent.setDataAndType(Uri.parse(myDownloadsPath), "application/vnd.android.package-archive");
-					thisView.startActivity(viewIntent);
-						
-					// Finished
-					thisView.finish();
-						
-				}
+				// Install apk via a view
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(myDownloadsPath), "application/vnd.android.package-archive");
+				startActivity(viewIntent);
+					
+				// Finished
+				finish();
 		   }
 		} catch (Exception e) {
 			Log.d("EA", "Unable to start install of application", e);
