@@ -573,7 +573,7 @@ public class AgentConfigService extends AgentService{
             }
         }
         // Broadcast that the config was updated
-        Intent intent = new Intent("agent-config");
+        Intent intent = new Intent(EmbeddedAgent.AGENT_CONFIGURATION_COMPLETE_BROADCAST);
         // Sent on every path except the disabled-device one, including when no request was made or
         // it failed.
         intent.putExtra("status", "agent-config-updated");
@@ -603,9 +603,9 @@ public class AgentConfigService extends AgentService{
         // NEW_TASK is required to start an activity from a service context.
         upgradeActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        upgradeActivityIntent.putExtra("DOWNLOAD_URL", activeBuildDlUrl);
-        upgradeActivityIntent.putExtra("CUSTOM_MESSAGE", activeBuildMessage);
-        upgradeActivityIntent.putExtra("NO_BUTTON_OPTION", withOption);
+        upgradeActivityIntent.putExtra(UpgradeDialogActivity.DOWNLOAD_URL, activeBuildDlUrl);
+        upgradeActivityIntent.putExtra(UpgradeDialogActivity.CUSTOM_MESSAGE, activeBuildMessage);
+        upgradeActivityIntent.putExtra(UpgradeDialogActivity.NO_BUTTON_OPTION, withOption);
 
 
         return upgradeActivityIntent;
@@ -813,7 +813,7 @@ public class AgentConfigService extends AgentService{
             // Write our new config group to file
             AgentConfigIOHelper.writeConfigGroups(EmbeddedAgent.getContext(), agent_config_groups_array);
 
-            Intent intent = new Intent("agent-groups-config");
+            Intent intent = new Intent(EmbeddedAgent.CONFIG_GROUPS_COMPLETE_BROADCAST);
             intent.putExtra("status", "agent-config-groups-updated");
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

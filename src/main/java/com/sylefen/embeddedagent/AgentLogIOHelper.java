@@ -81,7 +81,7 @@ class AgentLogIOHelper extends AgentIOHelper {
 
 	private static Intent getIntent() {
 		Intent intent = new Intent();
-		intent.setAction("com.sylefen.embeddedagent.LOGGING_UPDATED");
+		intent.setAction(AgentSessionHelper.LOGGING_BROADCAST_ACTION);
 		return intent;
 	}
 

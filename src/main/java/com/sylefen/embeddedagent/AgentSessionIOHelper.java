@@ -62,7 +62,7 @@ class AgentSessionIOHelper extends AgentIOHelper {
 	public static void writeSessions(Context context, Queue<AgentSession> sessions) {
 		AgentSessionIOHelper.writeObject(context,"EmbeddedAgentsessions", sessions);
 		Intent sessionsUpdated = new Intent();
-		sessionsUpdated.setAction("com.sylefen.embeddedagent.SESSIONS_UPDATED");
+		sessionsUpdated.setAction(AgentSessionHelper.SESSION_BROADCAST_ACTION);
 		context.sendBroadcast(sessionsUpdated);
 	}
 
@@ -80,7 +80,7 @@ class AgentSessionIOHelper extends AgentIOHelper {
 		try { 
 			// getDir creates the private directory if it does not exist yet. The returned File is
 			// not kept.
-			context.getDir(UUID, 0);
+			context.getDir(UUID, Context.MODE_PRIVATE);
 		}
 		catch (Exception e) {
 			Log.d("EA", "Could not create directory " + UUID + " for session");
@@ -92,7 +92,7 @@ class AgentSessionIOHelper extends AgentIOHelper {
 			Log.d("EA", "Deletintg Session Directory " + sessionUUID);
 			// File.delete removes only an empty directory, so the session's logs and events are
 			// cleared before this is called. The result is ignored.
-			context.getDir(sessionUUID, 0).delete();
+			context.getDir(sessionUUID, Context.MODE_PRIVATE).delete();
 		}
 		catch (Exception e) {
 			Log.d("EA", "Could not delete session directory");

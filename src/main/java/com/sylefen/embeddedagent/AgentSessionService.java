@@ -67,7 +67,7 @@ public class AgentSessionService extends AgentService {
 		// A gap of more than 5000 ms since the last pause closes the previous session. A shorter
 		// gap continues it under the same UUID and start time. With no stored end time, nothing is
 		// closed.
-		if (lastSessionEnd != null && currentTime - lastSessionEnd > 5000) {
+		if (lastSessionEnd != null && currentTime - lastSessionEnd > AgentSessionHelper.SESSION_ACTIVITY_DELAY) {
 			Log.d("EA", "onResumeSessionCheck - Creating new session now with ID = " + currentSessionUUID);
 			// Create a session with start time, duration
 			AgentSession nextSession = new AgentSession();
