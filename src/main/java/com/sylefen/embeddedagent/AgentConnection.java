@@ -91,7 +91,7 @@ abstract class AgentConnection {
             StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
 
             stringEntity.setContentEncoding("UTF-8");
-            stringEntity.setContentType("application/com.sylefen.sdk.json");
+            stringEntity.setContentType("application/json");
 
             return stringEntity;
         } catch (Exception ex) {
