@@ -49,7 +49,7 @@ public class AgentConfigService extends AgentService{
 
 
         } else {
-            Log.d("EA", "Loaindg from resources");
+            Log.d("EA", "Loading from resources");
 
 
             setupConfigFromResources();

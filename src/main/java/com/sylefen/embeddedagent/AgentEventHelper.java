@@ -75,7 +75,7 @@ class AgentEventHelper {
 					JSONArray buff = AgentEventsIOHelper
 							.loadFinishedEvents(context, AgentSessionIOHelper
 									.loadCurrentSessionStartID(context));
-					Log.d("EA", "Finshed Events after load:" + buff.toString());
+					Log.d("EA", "Finished Events after load:" + buff.toString());
 					buff.put(myEvent);
 					Log.d("EA", "Finished Events after put:" + buff.toString());
 					AgentEventsIOHelper.writeFinishedEvents(context, buff);

@@ -103,7 +103,7 @@ public class AgentIOHelper {
 			
 			// Same session directory that writeObjectForSession writes to.
 			String fullpath = f.getAbsolutePath() + "/" + name;
-			Log.d("EA", "loadObject frcom " + fullpath);
+			Log.d("EA", "loadObject from " + fullpath);
 			fin = new FileInputStream(fullpath);
 			
 			ObjectInputStream in;

@@ -89,7 +89,7 @@ class AgentSessionIOHelper extends AgentIOHelper {
 	
 	public static void removeDirectoryForSession(Context context, String sessionUUID) {
 		try { 
-			Log.d("EA", "Deletintg Session Directory " + sessionUUID);
+			Log.d("EA", "Deleting Session Directory " + sessionUUID);
 			// File.delete removes only an empty directory, so the session's logs and events are
 			// cleared before this is called. The result is ignored.
 			context.getDir(sessionUUID, Context.MODE_PRIVATE).delete();
