@@ -37,7 +37,7 @@ public class AgentConfigService extends AgentService{
 
         Context agentApplicationContext = EmbeddedAgent.getContext();
         String appVersion = AgentEnvironmentHelper.getAppVersion(agentApplicationContext);
-        Log.i("EA", "App47 SDK version 1.9.2"
+        Log.i("EA", "App47 SDK version " + EmbeddedAgent.EMBEDDED_AGENT_VERSION
                 +" App version: "+appVersion+" SDK_INT: "+String.valueOf(Build.VERSION.SDK_INT));
 
         if (app_id != null) {

@@ -59,7 +59,7 @@ abstract class AgentConnection {
             }
 
             // Set user agent statically so all requests get it
-            String user_agent = "App47 Android Agent ver: 1.9.2 - "
+            String user_agent = "App47 Android Agent ver: " + EmbeddedAgent.EMBEDDED_AGENT_VERSION + " - "
                     + EmbeddedAgent.getAppName();
             HttpProtocolParams.setUserAgent(httpClient.getParams(),
                     user_agent);
